@@ -1,8 +1,8 @@
 package org.fensaro.server
 
-import spray.http.MediaTypes.CustomMediaType
+import spray.http.MediaType
 import spray.http.MediaTypes.register
 
 trait ProtoContentType {
-  val ProtoBufMediaType = register(CustomMediaType("application/x-protobuf"))
+  val ProtoBufMediaType = register(MediaType.custom("application/x-protobuf"))
 }

@@ -1,8 +1,9 @@
 package org.fensaro.server
 
 import org.fensaro.zk.Zk
-import spray.can.server.HttpServer
-import spray.io.{SingletonHandler, IOExtension}
+import akka.io.IO
+import spray.can.Http
+import spray.util.actorSystem
 import spray.routing.{Directive0, HttpService, Route, ValidationRejection}
 import spray.http.HttpMethods
 import akka.actor.{Actor, ActorSystem, Props}
@@ -17,7 +18,7 @@ trait RichDirectives extends HttpService {
   */
   override val get: Directive0 = {
     import shapeless._
-    method(HttpMethods.GET) & extract(_.request.queryParams.get("_method")).flatMap {
+    method(HttpMethods.GET) & extract(_.request.uri.query.get("_method")).flatMap[HNil] {
       case Some(_) ⇒ reject(ValidationRejection("GET method with _method query param defined"))
       case _ ⇒ pass
     }
@@ -50,7 +51,7 @@ trait RichDirectives extends HttpService {
     method(HttpMethods.DELETE) | (method(HttpMethods.GET) & parameter('_method ! "delete"))
   }
 
-  val head: Directive0 = {
+  override val head: Directive0 = {
     import shapeless._
     method(HttpMethods.HEAD) | (method(HttpMethods.GET) & parameter('_method ! "head"))
   }
@@ -60,7 +61,7 @@ trait RichDirectives extends HttpService {
     method(HttpMethods.TRACE) | (method(HttpMethods.GET) & parameter('_method ! "trace"))
   }
 
-  val options: Directive0 = {
+  override val options: Directive0 = {
     import shapeless._
     method(HttpMethods.OPTIONS) | (method(HttpMethods.GET) & parameter('_method ! "options"))
   }
@@ -72,7 +73,7 @@ trait RichDirectives extends HttpService {
    * @tparam U specify return type of the body. It will be discarded.
    */
   def in[U](duration: FiniteDuration)(body: => U) {
-    actorSystem.scheduler.scheduleOnce(duration, new Runnable { def run() { body } })
+    actorSystem.scheduler.scheduleOnce(duration, new Runnable { def run() { body } })(actorSystem.dispatcher)
   }
 }
 
@@ -86,12 +87,12 @@ class RootServiceActor(route:Route) extends Actor with HttpService {
 }
 
 object SprayBoot extends RichDirectives with Logging with CommonServerApi with ZkServiceApi {
-  implicit def actorRefFactory = ActorSystem("rugcoserver")
+  implicit val actorRefFactory = ActorSystem("rugcoserver")
 
   def startServices(services:List[Service],
                     actorSystem:ActorSystem = actorSystem,
                     serverPort:Int = Settings.serverPort) {
-    val servicesPlusZK = {
+    val servicesPlusZK: List[Service] = {
       if (!Settings.zkSkip) {
         services.foreach( Zk.registerService(_, serverPort = serverPort) )
         Service(name = "FensaRo-ZK", serviceType = "zk", route = zkServiceApi) :: services
@@ -106,9 +107,7 @@ object SprayBoot extends RichDirectives with Logging with CommonServerApi with Z
             serverPort:Int = Settings.serverPort) {
     val id = actorSystem.name
     val rootService = actorSystem.actorOf(Props(new RootServiceActor(route ~ commonServerApi)), "http-root-actor:" + id)
-    val ioBridge = IOExtension(actorSystem).ioBridge()
-    val sprayCanServer = actorSystem.actorOf(Props(new HttpServer(ioBridge, SingletonHandler(rootService))), "http-server:" + id)
     info("Starting Spray-Can server on %s:%d".format("0.0.0.0", serverPort))
-    sprayCanServer ! HttpServer.Bind("0.0.0.0", serverPort)
+    IO(Http)(actorSystem) ! Http.Bind(rootService, "0.0.0.0", serverPort)
   }
 }

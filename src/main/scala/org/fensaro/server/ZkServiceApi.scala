@@ -10,9 +10,9 @@ trait ZkServiceApi extends RichDirectives with CoreJsonFormat with SprayJsonSupp
   /**
    * See [[Zk.serversFor()]]
    */
-  def zkServiceApi = pathPrefix("zk") { path("service" / PathElement) { st =>
+  def zkServiceApi = pathPrefix("zk") { path("service" / Segment) { st =>
     get {
-      detachTo(singleRequestServiceActor) {
+      detach() {
         complete {
           // st is the single path segment after zk/service, so GET /zk/service/abc looks up
           // servers of type abc.

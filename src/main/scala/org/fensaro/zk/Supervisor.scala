@@ -21,7 +21,7 @@ object Supervisor {
     // Blocks the calling thread for up to Settings.duration and throws if no reply arrives. A
     // duplicate child name makes context.actorOf throw, so nothing is sent back and the caller
     // times out.
-    Await.result(supervisor ? CreateActor(actorType, name), Settings.duration).asInstanceOf[ActorRef]
+    Await.result(supervisor ? org.fensaro.zk.CreateActor(actorType, name), Settings.duration).asInstanceOf[ActorRef]
   }
 }
 /**
