@@ -4,9 +4,10 @@ import akka.actor._
 import akka.pattern.ask
 import akka.util.Timeout
 import grizzled.slf4j.Logging
+import org.apache.zookeeper.KeeperException
 import org.apache.zookeeper.Watcher.Event.KeeperState
 import org.fensaro.server.Settings
-import org.fensaro.zk.EphemeralMessages.{Add, GetAsList}
+import org.fensaro.zk.EphemeralMessages.{Add, AddListener, GetAsList, RemoveListener}
 import org.fensaro.zk.Worker.GetServicesLong
 import org.fensaro.zk.ZkCache.Delete
 import org.fensaro.zk.ZkMessages._
@@ -40,9 +41,9 @@ private[zk] class ZkActor(ephemeral: ActorRef) extends Actor with Logging {
     })
     zkClient.connect()
 
-    // re-create all ephemeral nodes in case this is a reconnect
-    (ephemeral ? GetAsList).mapTo[List[RegisterData]] foreach { list =>
-      info(s"Re-registering all ephemeral nodes (if any), nodes to register: ${list.size}")
+    // re-create all ephemeral nodes and children listeners in case this is a reconnect
+    (ephemeral ? GetAsList).mapTo[List[AnyRef]] foreach { list =>
+      info(s"Re-registering all ephemeral nodes and listeners (if any), to register: ${list.size}")
       list foreach (x => self ! x)
     }
   }
@@ -51,6 +52,11 @@ private[zk] class ZkActor(ephemeral: ActorRef) extends Actor with Logging {
    * A restarted instance starts with zkClient unset, so it reconnects here.
    */
   override def postRestart(reason: Throwable): Unit = connect
+
+  /**
+   * Closes the session when the actor stops, and so before a restart connects a new one.
+   */
+  override def postStop(): Unit = if (zkClient != null) zkClient.disconnect()
 
   def receive = {
     // connect to zk
@@ -72,11 +78,14 @@ private[zk] class ZkActor(ephemeral: ActorRef) extends Actor with Logging {
       // forward keeps the original sender, so the worker replies straight to the caller.
       master forward GetServicesLong(zkClient, x)
 
-    case x: GetChildren => sender ! zkClient.getChildren(x.path)
+    // a missing path has no children, as ZkClient.serversFor finds no servers there
+    case x: GetChildren => sender ! (try zkClient.getChildren(x.path) catch { case e: KeeperException.NoNodeException => Nil })
 
     case x: OnChildrenChanged =>
       info(s"Registering ZK listener on ${x.path}")
-      zkClient.on(x.path, x.f)
+      // armed again on each new session, until f returns false
+      zkClient.on(x.path, event => x.f(event) || { ephemeral ! RemoveListener(x); false })
+      ephemeral ! AddListener(x)
 
     // invalidate cache
     case x: InvalidateCache => cache ! Delete(x.path)

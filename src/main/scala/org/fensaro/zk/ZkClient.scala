@@ -1,6 +1,6 @@
 package org.fensaro.zk
 
-import java.util.concurrent.CountDownLatch
+import java.util.concurrent.{CountDownLatch, TimeUnit}
 import org.apache.zookeeper._
 import grizzled.slf4j.Logging
 
@@ -23,9 +23,12 @@ private[zk] class ZkClient(watcher: (WatchedEvent) => Unit = {_ => }) extends Wa
   def connect() {
     connectedSignal = new CountDownLatch(1)
     zk = new ZooKeeper(zkConnectionString, 5000, this)
-    // Blocks with no timeout until process() sees SyncConnected.
-    connectedSignal.await()
-    info("Connection with Zookeeper has been successfully established")
+    // Waits up to Settings.timeout for process() to see SyncConnected; the client goes on trying
+    // after that.
+    if (connectedSignal.await(Settings.timeout, TimeUnit.MILLISECONDS))
+      info("Connection with Zookeeper has been successfully established")
+    else
+      warn("No connection with Zookeeper at %s yet, still trying".format(zkConnectionString))
   }
 
   def disconnect() {
@@ -73,7 +76,7 @@ private[zk] class ZkClient(watcher: (WatchedEvent) => Unit = {_ => }) extends Wa
     try {
       val services = findServers(path, serviceType)
       val children = if (recursive)
-        zk.getChildren(path, false).toList.map(x => serversFor(path + "/" + x, serviceType, recursive)).flatten
+        zk.getChildren(path, false).toList.map(x => serversFor(fullPath(path, x), serviceType, recursive)).flatten
       else
         List()
       services ::: children
@@ -88,16 +91,17 @@ private[zk] class ZkClient(watcher: (WatchedEvent) => Unit = {_ => }) extends Wa
   def getTypes(path: String = Settings.zkPath): List[String] = {
     val children = getChildren(path)
     // An ephemeral owner of 0 marks a persistent node, which is treated as a type group.
-    val noEphemeral = children.filter(x => zk.exists(path + "/" + x, false).getEphemeralOwner == 0)
+    val noEphemeral = children.filter(x => zk.exists(fullPath(path, x), false).getEphemeralOwner == 0)
     // A path with no persistent children is itself a leaf type.
-    if (noEphemeral.isEmpty) List(path) else noEphemeral.flatMap(x => getTypes(path + "/" + x))
+    if (noEphemeral.isEmpty) List(path) else noEphemeral.flatMap(x => getTypes(fullPath(path, x)))
   }
 
   def on(path: String, f: WatchedEvent => Boolean) {
     val watcher = new Watcher {
       def process(event: WatchedEvent) {
-        // ZooKeeper watches fire only once, so the watch is re-armed while f returns true.
-        if (f(event)) on(path, f)
+        // ZooKeeper watches fire only once, so the watch is re-armed while f returns true. Session
+        // events (type None) are no change of the children: f is not run for them.
+        if (event.getType != Watcher.Event.EventType.None && f(event)) on(path, f)
       }
     }
     if (zk.exists(path, false) == null) {

@@ -42,6 +42,7 @@ class ZkTest {
     assertEquals(List("a"), Zk.serversFor("/t9", "job9m").map(_.name))
     assertEquals(List("a", "b"), Zk.serversForAsJavaList("/t9", "job9m", true).toList.map(_.name))
     assertEquals(Nil, Zk.dataFor("/missing", "job9", recursive = true))
+    assertEquals(List("a", "b"), Zk.serversFor("/", "job9m", true).map(_.name))
   }
 
   @Test def watchIsReArmedWhileTrue() {
@@ -74,20 +75,35 @@ class ZkTest {
   }
 
   @Test def reRegisteredAfterExpiryAndRestart() {
+    val calls = new AtomicInteger
+    Zk.on("/t12/w") { calls.incrementAndGet; true }
     Zk.registerData("s", "job12", "x", "/t12")
     val node = "/t12/job12/s@127.0.0.1:18080"
     assertTrue(eventually(owner(node).isDefined))
     val first = owner(node).get
     server.expire(first)
     assertTrue(eventually(owner(node).exists(_ != first)))
-    // a failure restarts the actor, which reconnects and registers again
+    // the watch runs on no session event, and is armed again on the new session
+    assertEquals(0, calls.get)
+    client.create("/t12/w/a", null, OPEN_ACL_UNSAFE, EPHEMERAL)
+    assertTrue(eventually(calls.get == 1))
+    // a failure restarts the actor, which closes its session, reconnects and registers again
     val second = owner(node).get
-    Zk.zkActor ! GetChildren("/no/such/path")
+    Zk.zkActor ! GetChildren("no/such/path")
     assertTrue(eventually(owner(node).exists(_ != second)))
+    assertTrue(eventually(!server.getZKDatabase.getSessions.contains(second)))
     assertEquals(List(ZkNode(node, "x")), Zk.dataFor("/t12", "job12"))
+    client.create("/t12/w/b", null, OPEN_ACL_UNSAFE, EPHEMERAL)
+    assertTrue(eventually(calls.get == 2))
   }
 
-  @Test def getChildrenAndDisconnect() {
+  @Test(timeout = 30000) def getChildrenAndDisconnect() {
+    // with no server to answer, connect stops waiting after the timeout
+    val unanswered = new ZkClient() { override val zkConnectionString = "127.0.0.1:1" }
+    unanswered.connect()
+    assertFalse(unanswered.zk.getState.isConnected)
+    unanswered.disconnect()
+
     val ephemeral = Supervisor.actorOf(Props[EphemeralInMemoryActor], "ephemeral-13")
     val zkActor = Supervisor.actorOf(Props(new ZkActor(ephemeral)), "zk-13")
     zkActor ! Connect
@@ -95,6 +111,7 @@ class ZkTest {
     zkActor ! data
     zkActor ! data
     assertEquals(List("n@127.0.0.1:1"), await(zkActor ? GetChildren("/t13/job13")))
+    assertEquals(Nil, await(zkActor ? GetChildren("/t13/none")))
     assertEquals(List(data), await(ephemeral ? GetAsList))
     zkActor ! Disconnect
     assertTrue(eventually(owner("/t13/job13/n@127.0.0.1:1").isEmpty))
