@@ -6,14 +6,12 @@ import akka.pattern.ask
 import akka.util.Timeout
 import grizzled.slf4j.Logging
 import org.fensaro.server.Settings
-import org.fensaro.zk.Supervisor.CreateActor
 
 import scala.concurrent.Await
 
 object Supervisor {
   implicit val timeout = Timeout(Settings.timeout)
 
-  case class CreateActor(actorType: Props, name: String)
   val actorSystem = ActorSystem("zk-actor-system")
   val supervisor = actorSystem.actorOf(Props[Supervisor], "zk-actor-supervisor")
 
@@ -21,7 +19,7 @@ object Supervisor {
     // Blocks the calling thread for up to Settings.duration and throws if no reply arrives. A
     // duplicate child name makes context.actorOf throw, so nothing is sent back and the caller
     // times out.
-    Await.result(supervisor ? org.fensaro.zk.CreateActor(actorType, name), Settings.duration).asInstanceOf[ActorRef]
+    Await.result(supervisor ? CreateActor(actorType, name), Settings.duration).asInstanceOf[ActorRef]
   }
 }
 /**
